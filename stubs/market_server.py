@@ -30,7 +30,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         method = self.path.strip('/')
         params = dict(parse_qsl(self.rfile.read(int(self.headers.get('Content-Length', 0))).decode()))
-        print('POST', method, params, flush=True)  # this line records each whydownloadfromus report too
+        print('POST %s %s\n' % (method, params), end='', flush=True)  # this records each whydownloadfromus report too
         app = apps.get(params.get('app_id', params.get('id')))
         if method == 'GetMarketCategory':
             self.answer({'marketCategories': [dict(c, apps=[self.info(a) for a in c['apps']]) for c in catalog['categories']]})
@@ -45,7 +45,7 @@ class Handler(BaseHTTPRequestHandler):
             self.answer({'error': 'no such method or app'}, 404)
 
     def do_GET(self):
-        print('GET', self.path, flush=True)
+        print('GET %s\n' % self.path, end='', flush=True)
         kind, name, size = (self.path.strip('/').split('/') + ['', ''])[:3]
         app = apps.get(name[:-4] if kind == 'apk' else name)
         if kind == 'picture' and app and size.isdigit():
