@@ -163,7 +163,7 @@ public class MarketTest {
         assertEquals("45", text(R.id.download_count));
         assertEquals(View.GONE, view(R.id.load_progress).getVisibility());
         final ImageView logo = view(R.id.logo_img);
-        waitFor(() -> logo.getDrawable().getIntrinsicWidth() == 480);
+        waitFor(() -> logo.getDrawable() != null && logo.getDrawable().getIntrinsicWidth() == 480);
     }
 
     @Test
