@@ -30,7 +30,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         method = self.path.strip('/')
         params = dict(parse_qsl(self.rfile.read(int(self.headers.get('Content-Length', 0))).decode()))
-        print('POST %s %s\n' % (method, params), end='', flush=True)  # this records each whydownloadfromus report too
+        print('POST %s %s\n' % (method, params), end='', flush=True)
         app = apps.get(params.get('app_id', params.get('id')))
         if method == 'GetMarketCategory':
             self.answer({'marketCategories': [dict(c, apps=[self.info(a) for a in c['apps']]) for c in catalog['categories']]})
@@ -38,20 +38,19 @@ class Handler(BaseHTTPRequestHandler):
             self.answer({'marketAppInfo': self.info(app, params.get('photosize'))})
         elif method == 'UpdateMarketAppDownloads' and app:
             app['downloaded'] += 1
-            self.answer({'downloaded': str(app['downloaded'])})
+            self.answer({})
         elif method == 'whydownloadfromus':
             self.answer({})
         else:
-            self.answer({'error': 'no such method or app'}, 404)
+            self.answer({}, 404)
 
     def do_GET(self):
-        print('GET %s\n' % self.path, end='', flush=True)
         kind, name, size = (self.path.strip('/').split('/') + ['', ''])[:3]
         app = apps.get(name[:-4] if kind == 'apk' else name)
         if kind == 'picture' and app and size.isdigit():
             width = (480, 640, 960, 1280, 1920, 2560)[min(max(int(size), 1), 6) - 1]
             self.answer(png(width, width * 500 // 1024, zlib.crc32(name.encode()).to_bytes(4, 'big')[:3]))
-        elif kind == 'store' and any(a['packageName'] == name and a['inStore'] for a in apps.values()):
+        elif kind == 'store' and any(a['packageName'] == name and a.get('inStore') for a in apps.values()):
             self.answer(b'in the store')
         elif kind == 'apk' and app:
             self.answer((app['packageName'] + '\n').encode() * 20000)

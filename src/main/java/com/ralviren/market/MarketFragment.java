@@ -59,7 +59,9 @@ public class MarketFragment extends BaseFragment {
         API.prepareRequest("GetMarketCategory").execute(new API.ApiListener<Categories>() {
             @Override
             public void loadComplete(Categories categories) {
-                onTabsLoadComplete(categories);
+                if (getActivity() != null) {
+                    onTabsLoadComplete(categories);
+                }
             }
 
             @Override
@@ -77,7 +79,9 @@ public class MarketFragment extends BaseFragment {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation != screenOrientation) {
             screenOrientation = newConfig.orientation;
-            ((MarketPagerAdapter) mViewPager.getAdapter()).resetSpanCount();
+            if (mViewPager != null) {
+                ((MarketPagerAdapter) mViewPager.getAdapter()).resetSpanCount();
+            }
         }
     }
 

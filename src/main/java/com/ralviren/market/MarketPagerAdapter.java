@@ -51,7 +51,7 @@ public class MarketPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         final List<MarketAppInfo> apps = mCategories.get(position).getApps();
-        RecyclerView grid = (RecyclerView) mInflater.inflate(R.layout.market_page, container, false);
+        RecyclerView grid = new RecyclerView(mActivity);
         GridLayoutManager layoutManager = new GridLayoutManager(mActivity, getSpanCount());
         mLayoutManagers.add(layoutManager);
         grid.setLayoutManager(layoutManager);

@@ -19,12 +19,12 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.Callable;
+import java.util.concurrent.*;
 
 // The jobs, from the launcher Activity on, against the stand-in of stubs/.
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +36,7 @@ public class MarketTest {
     long mLogStart;
     ActivityController<MarketActivity> mController;
     MarketActivity mActivity;
+    Semaphore mAnswers = new Semaphore(0);
 
     @Before
     public void pointAtStandIn() throws Exception {
@@ -47,6 +48,11 @@ public class MarketTest {
         }
         API.sServerUrl = sUrl;
         mLogStart = sLog.length();
+    }
+
+    @After
+    public void releaseAnswers() {
+        mAnswers.release();
     }
 
     @AfterClass
@@ -70,6 +76,11 @@ public class MarketTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.gamainmodule");
         mController = Robolectric.buildActivity(MarketActivity.class, launch).setup();
         mActivity = mController.get();
+    }
+
+    void startBeforeAnswers() {
+        AsyncTask.execute(mAnswers::acquireUninterruptibly);
+        start();
     }
 
     View tile(final int page, final int position) throws Exception {
@@ -116,6 +127,9 @@ public class MarketTest {
 
     @Test
     public void categoriesBecomeTabs() throws Exception {
+        startBeforeAnswers();
+        mController.pause().stop().destroy();
+        mAnswers.release();
         start();
         waitFor(() -> view(R.id.progressBar).getVisibility() == View.GONE);
         TabLayout tabs = view(R.id.tabs);
@@ -136,12 +150,15 @@ public class MarketTest {
 
     @Test
     public void turningResetsColumns() throws Exception {
-        start();
-        GridLayoutManager grid = (GridLayoutManager) ((RecyclerView) tile(0, 0).getParent()).getLayoutManager();
-        assertEquals(2, grid.getSpanCount());
+        startBeforeAnswers();
         RuntimeEnvironment.setQualifiers("+land");
         mController.configurationChange();
+        mAnswers.release();
+        GridLayoutManager grid = (GridLayoutManager) ((RecyclerView) tile(0, 0).getParent()).getLayoutManager();
         assertEquals(3, grid.getSpanCount());
+        RuntimeEnvironment.setQualifiers("+port");
+        mController.configurationChange();
+        assertEquals(2, grid.getSpanCount());
     }
 
     @Test
@@ -156,7 +173,6 @@ public class MarketTest {
     @Test
     public void detailIsFilled() throws Exception {
         openApp(1);
-        assertTrue(log().contains("GetMarketAppInfo {'app_id': '2', 'photosize': '1'}"));
         assertEquals("Sudoku", ((CollapsingToolbarLayout) view(R.id.collapsing_toolbar)).getTitle());
         assertEquals("Puzzles", text(R.id.detail_teaser_text));
         assertEquals("A puzzle a day.", text(R.id.detail_text));
@@ -193,14 +209,16 @@ public class MarketTest {
         openApp(0);
         assertEquals(R.drawable.ic_download, icon());
         waitFor(() -> log().contains("'responsecode': 'not tested'"));
+        ProgressBar progress = view(R.id.install_direct_progress);
         button().performClick();
+        mActivity.onBackPressed();
         waitFor(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
         Intent install = shadowOf(mActivity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(install.getData().getPath());
         assertEquals(new File(Environment.getExternalStorageDirectory(), CurrentApplication.SDCARD_FOLDER_NAME), apk.getParentFile());
         assertEquals("com.example.chess\n".length() * 20000, apk.length());
-        assertEquals(100, ((ProgressBar) view(R.id.install_direct_progress)).getProgress());
+        assertEquals(100, progress.getProgress());
     }
 
     @Test

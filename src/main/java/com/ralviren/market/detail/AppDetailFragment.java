@@ -281,7 +281,7 @@ public class AppDetailFragment extends BaseFragment {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(new File(tmpFile)), "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent);
+                    mRootView.getContext().getApplicationContext().startActivity(intent);
                 }
             }
         }.execute(tmpFile);
