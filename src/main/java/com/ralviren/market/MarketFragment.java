@@ -22,9 +22,9 @@ public class MarketFragment extends BaseFragment {
     private int screenOrientation;
 
     void onTabsLoadComplete(Categories categories) {
-        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+        TabLayout tabLayout = rootView.findViewById(R.id.tabs);
         mAppSectionsPagerAdapter = new MarketPagerAdapter(getActivity().getLayoutInflater(), categories.getMarketCategories(), getActivity());
-        mViewPager = (ViewPager) rootView.findViewById(R.id.pager);
+        mViewPager = rootView.findViewById(R.id.pager);
         mViewPager.setAdapter(mAppSectionsPagerAdapter);
         tabLayout.setupWithViewPager(mViewPager);
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

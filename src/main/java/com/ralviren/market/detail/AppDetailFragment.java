@@ -62,14 +62,14 @@ public class AppDetailFragment extends BaseFragment {
         mRootView = inflater.inflate(R.layout.activity_app_detail, null);
 
         mScreenOrientation = getActivity().getResources().getConfiguration().orientation;
-        mLogoImg = (ImageView) mRootView.findViewById(R.id.logo_img);
-        mDetailText = (TextView) mRootView.findViewById(R.id.detail_text);
-        mDetailTeaserText = (TextView) mRootView.findViewById(R.id.detail_teaser_text);
-        mCollapsingToolbar = (CollapsingToolbarLayout) mRootView.findViewById(R.id.collapsing_toolbar);
-        mInstallButton = (Button) mRootView.findViewById(R.id.install_google_button);
-        mDownloadCount = (TextView) mRootView.findViewById(R.id.download_count);
+        mLogoImg = mRootView.findViewById(R.id.logo_img);
+        mDetailText = mRootView.findViewById(R.id.detail_text);
+        mDetailTeaserText = mRootView.findViewById(R.id.detail_teaser_text);
+        mCollapsingToolbar = mRootView.findViewById(R.id.collapsing_toolbar);
+        mInstallButton = mRootView.findViewById(R.id.install_google_button);
+        mDownloadCount = mRootView.findViewById(R.id.download_count);
         mLoadingProgressBar = mRootView.findViewById(R.id.load_progress);
-        mInstallDirectProgress = (ProgressBar) mRootView.findViewById(R.id.install_direct_progress);
+        mInstallDirectProgress = mRootView.findViewById(R.id.install_direct_progress);
         mAppPackageName = getArguments().getString("app_package");
 
         return mRootView;
