@@ -133,11 +133,7 @@ public class AppDetailFragment extends BaseFragment {
                                     boolean found = false;
                                     if (isPlayMarketAvailable) {
                                         try {
-                                            URL resourceUrl;
-                                            HttpURLConnection conn;
-
-                                            resourceUrl = new URL(marketAppInfo.getGoogleLink());
-                                            conn = (HttpURLConnection) resourceUrl.openConnection();
+                                            HttpURLConnection conn = (HttpURLConnection) new URL(marketAppInfo.getGoogleLink()).openConnection();
                                             conn.setConnectTimeout(5000);
                                             conn.setReadTimeout(5000);
 
