@@ -171,9 +171,9 @@ public class AppDetailFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                protected void onPostExecute(Boolean aBoolean) {
-                                    super.onPostExecute(aBoolean);
-                                    isPlayMarketAvailable = aBoolean;
+                                protected void onPostExecute(Boolean found) {
+                                    super.onPostExecute(found);
+                                    isPlayMarketAvailable = found;
                                     if (isPlayMarketAvailable) {
                                         mInstallButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_playmarket, 0, 0, 0);
                                     } else {
