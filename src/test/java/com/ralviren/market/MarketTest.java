@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.*;
 
-// The jobs, from the launcher Activity on, against the stand-in of stubs/.
+// The market, from the launcher Activity on, against the stand-in of stubs/.
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {
     static java.lang.Process sStandIn;
